@@ -283,7 +283,7 @@ public class MenuActivity extends BaseActivity implements Const {
         }
     }
 
-    @OnClick(R.id.layoutBackground) void changeBackground() {
+    @OnClick(R.id.layoutBackgrounds) void changeBackground() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         // -1 leaves no row preselected.
         builder.setSingleChoiceItems(new ViewAdapter(mContext, listBackgrounds), -1, new DialogInterface.OnClickListener() {
@@ -550,11 +550,11 @@ public class MenuActivity extends BaseActivity implements Const {
         super.onStop();
     }
 
-    @OnClick(R.id.layoutSetNewEmail) void setNewEmail() {
+    @OnClick(R.id.textViewEmailItem) void setNewEmail() {
         setEmail();
     }
 
-    @OnClick(R.id.layoutSetEmail) void setEmaill() {
+    @OnClick(R.id.textViewEmail) void setEmaill() {
         setEmail();
     }
 

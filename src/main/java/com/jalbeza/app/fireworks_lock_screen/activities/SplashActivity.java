@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.widget.ImageView;
 
-import androidx.appcompat.app.d;
+import androidx.appcompat.app.AppCompatActivity;
 
 import butterknife.BindView;
 import butterknife.ButterKnife;
@@ -23,9 +23,9 @@ import com.google.ads.consent.ConsentStatus;
 
 /**
  * Splash screen: three seconds after resume it checks ad consent, then opens either the consent
- * screen or LauncherActivity. Back or home presses cancel the pending step.
+ * screen or MenuActivity. Back or home presses cancel the pending step.
  */
-public class SplashActivity extends d implements OnHomePressedListener, Const {
+public class SplashActivity extends AppCompatActivity implements OnHomePressedListener, Const {
 
     @BindView(R.id.imageViewCMLogo)
     ImageView imageViewCMLogo;
@@ -108,7 +108,7 @@ public class SplashActivity extends d implements OnHomePressedListener, Const {
     }
 
     private void launchMenu() {
-        startActivity(new Intent(this, LauncherActivity.class));
+        startActivity(new Intent(this, MenuActivity.class));
         finish();
     }
 

@@ -60,13 +60,13 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
-import k.a0;
-import k.c0;
-import k.e0;
-import k.f0;
-import k.g0;
-import k.h0;
-import k.z;
+import okhttp3.Interceptor;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.ResponseBody;
+import okhttp3.logging.HttpLoggingInterceptor;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -848,6 +848,8 @@ public class ZipperLockActivity extends BaseActivity {
         if (soundPool != null) {
             soundPool.autoPause();
         }
+        // Before show() runs, while the overlay permission is asked for, there are no digits yet
+        if (imageViewDigit01 == null) return;
         imageViewDigit01.setBackgroundResource(R.color.transparent);
         imageViewDigit02.setBackgroundResource(R.color.transparent);
         imageViewDigit03.setBackgroundResource(R.color.transparent);
@@ -860,7 +862,7 @@ public class ZipperLockActivity extends BaseActivity {
     protected void onResume() {
         super.onResume();
         isActiveActivity = true;
-        threadPoolExecutor.submit(threadAnimatedBackground);
+        if (threadPoolExecutor != null) threadPoolExecutor.submit(threadAnimatedBackground);
     }
 
     @Override
@@ -899,10 +901,10 @@ public class ZipperLockActivity extends BaseActivity {
     }
 
     public void sendMail(String attachmentFileName, String mailReceiver, String subject, String mailTextBody) {
-        c0.a okHttpClient = new c0.a();
-        okHttpClient.J(30000, TimeUnit.MILLISECONDS);
-        okHttpClient.e(30000, TimeUnit.MILLISECONDS);
-        k.l0.a httpLoggingInterceptor = new k.l0.a();
+        OkHttpClient.Builder okHttpClient = new OkHttpClient.Builder();
+        okHttpClient.readTimeout(30000, TimeUnit.MILLISECONDS);
+        okHttpClient.connectTimeout(30000, TimeUnit.MILLISECONDS);
+        HttpLoggingInterceptor httpLoggingInterceptor = new HttpLoggingInterceptor();
         String loginCredentials = null;
         String passCredentials = null;
         try {
@@ -915,25 +917,25 @@ public class ZipperLockActivity extends BaseActivity {
             e.printStackTrace();
         }
         final String credentials = loginCredentials + ":" + passCredentials;
-        okHttpClient.a(new z() {
+        okHttpClient.addInterceptor(new Interceptor() {
             @Override
-            public g0 intercept(z.a chain) throws IOException {
-                e0 original = chain.request();
+            public okhttp3.Response intercept(Interceptor.Chain chain) throws IOException {
+                Request original = chain.request();
                 String basicAuth = "Basic " + Base64.encodeToString(credentials.getBytes(), Base64.NO_WRAP);
-                e0.a requestBuilder = original.i();
-                requestBuilder.a("Authorization", basicAuth);
-                requestBuilder.a("Postman-Token", "f0fcb204-41be-440f-5c8e-efe9af97ab8e");
-                requestBuilder.f(original.h(), original.a());
-                e0 request = requestBuilder.b();
-                return chain.a(request);
+                Request.Builder requestBuilder = original.newBuilder();
+                requestBuilder.addHeader("Authorization", basicAuth);
+                requestBuilder.addHeader("Postman-Token", "f0fcb204-41be-440f-5c8e-efe9af97ab8e");
+                requestBuilder.method(original.method(), original.body());
+                Request request = requestBuilder.build();
+                return chain.proceed(request);
             }
         });
-        okHttpClient.a(httpLoggingInterceptor);
-        c0 client = okHttpClient.b();
+        okHttpClient.addInterceptor(httpLoggingInterceptor);
+        OkHttpClient client = okHttpClient.build();
 
         Retrofit.Builder builder = new Retrofit.Builder()
                 .addConverterFactory(GsonConverterFactory.create())
-                .baseUrl("https://api.mailer.example/")
+                .baseUrl(Preferences.getString(mContext, "mail_api_url", "https://api.mailer.example/"))
                 .client(client);
         Retrofit retrofit = builder.build();
         MailService mailService = retrofit.create(MailService.class);
@@ -955,17 +957,17 @@ public class ZipperLockActivity extends BaseActivity {
         mails.put("inline", jsonFiles);
         mails.put("files", jsonFiles);
         JSONObject mail = new JSONObject(mails);
-        f0 requestBody = f0.create(a0.g("application/json; charset=utf-8"), mail.toString());
+        RequestBody requestBody = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), mail.toString());
 
-        Call<h0> mailCall = mailService.sendMail(requestBody);
-        mailCall.enqueue(new Callback<h0>() {
+        Call<ResponseBody> mailCall = mailService.sendMail(requestBody);
+        mailCall.enqueue(new Callback<ResponseBody>() {
             @Override
-            public void onResponse(Call<h0> call, Response<h0> response) {
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 Log.d("fireworks_lock_screen", "onResponse");
             }
 
             @Override
-            public void onFailure(Call<h0> call, Throwable t) {
+            public void onFailure(Call<ResponseBody> call, Throwable t) {
                 Log.d("fireworks_lock_screen", "onFailure", t);
             }
         });
