@@ -2,7 +2,6 @@ package com.jalbeza.app.fireworks_lock_screen.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -249,19 +248,18 @@ public class ZipperLockActivityTest {
 
     @Test
     public void keyboardSixHasItsOwnKeypadAndDigits() {
-        useKeyboard("1234");
+        useKeyboard("4700");
         Preferences.putInteger(app, "keyboard_number", 5);
         Preferences.putInteger(app, "keyboard", R.drawable.keyboard06);
         ZipperLockActivity lock = open(false);
-        // The 3 key of keyboard 6 lies where the other keypads have no key
-        tap(0.73f, 0.35f);
-        assertNotEquals(0, backgroundRes(view(R.id.imageViewDigit01)));
-        assertEquals(R.drawable.digit02_03, backgroundRes(view(R.id.imageViewDigit01)));
-        tap(0.73f, 0.35f);
-        tap(0.5f, 0.35f);
-        tap(0.3f, 0.35f);
-        tap(0.3f, 0.68f);
-        assertFalse(lock.isFinishing());
+        // Each of these points is a key of keyboard 6 only
+        tap(0.38f, 0.42f);
+        assertEquals(R.drawable.digit02_04, backgroundRes(view(R.id.imageViewDigit01)));
+        tap(0.38f, 0.53f);
+        tap(0.5f, 0.65f);
+        tap(0.5f, 0.65f);
+        tap(0.3f, 0.65f);
+        assertTrue(lock.isFinishing());
     }
 
     @Test
