@@ -17,7 +17,6 @@ import android.os.Looper;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListAdapter;
-import android.widget.TextView;
 
 import com.jalbeza.app.fireworks_lock_screen.Cache;
 import com.jalbeza.app.fireworks_lock_screen.R;
@@ -82,7 +81,7 @@ public class MenuActivityTest {
         return Cache.sparseArray.get(frame).getPixel(2, 2);
     }
 
-    private static AlertDialog pick(Runnable click, int expectedItems, int item) {
+    private static void pick(Runnable click, int expectedItems, int item) {
         click.run();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         ListAdapter adapter = dialog.getListView().getAdapter();
@@ -90,7 +89,6 @@ public class MenuActivityTest {
         shadowOf(dialog).clickOnItem(item);
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(dialog.isShowing());
-        return dialog;
     }
 
     private static void type(AlertDialog dialog, String text) {

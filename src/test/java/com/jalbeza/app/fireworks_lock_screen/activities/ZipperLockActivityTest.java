@@ -277,8 +277,7 @@ public class ZipperLockActivityTest {
 
         typePin("1111");
         view(R.id.forgotPin).performClick();
-        View dialog = overlay.findViewById(R.id.cancelButton);
-        dialog.performClick();
+        overlay.findViewById(R.id.cancelButton).performClick();
         assertNull(overlay.findViewById(R.id.cancelButton));
         view(R.id.forgotPin).performClick();
         overlay.findViewById(R.id.sendButton).performClick();
