@@ -979,7 +979,8 @@ public class ZipperLockActivity extends BaseActivity {
             getWindow().setType(2097152);
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
             KeyguardManager km = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
-            km.requestDismissKeyguard(this, null);
+            km.requestDismissKeyguard(this, new KeyguardManager.KeyguardDismissCallback() {
+            });
         } else {
             getWindow().setType(0x00000400);
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);

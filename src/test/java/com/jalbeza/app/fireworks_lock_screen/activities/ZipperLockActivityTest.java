@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.app.KeyguardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
@@ -60,8 +59,6 @@ public class ZipperLockActivityTest {
     @Before
     public void grantOverlayAndClearCache() {
         ShadowSettings.setCanDrawOverlays(true);
-        // The lock screen shows over the system's locked keyguard
-        shadowOf((KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE)).setKeyguardLocked(true);
         Cache.sparseArray = null;
         Cache.bitmapZipper = null;
         Cache.bitmapPendant = null;
