@@ -255,10 +255,9 @@ public class MenuActivity extends BaseActivity implements Const {
         checkBoxSound.setChecked(Preferences.getBoolean(mContext, "sound", true));
         checkBoxZipper.setChecked(Preferences.getBoolean(mContext, "zipper_active", true));
         checkBoxKeyboard.setChecked(Preferences.getBoolean(mContext, "keyboard_active", false));
-        // The "0000" default only fills the label. Every PIN check reads pin_string with "" as
-        // default, so a missing PIN still counts as unset. onResume later overwrites this label
-        // using the "" default.
-        textViewSetPinItem.setText(Preferences.getString(mContext, "pin_string", "0000"));
+        // Every PIN check reads pin_string with "" as default, so a missing PIN leaves the label
+        // empty, as onResume does.
+        textViewSetPinItem.setText(Preferences.getString(mContext, "pin_string", ""));
         // These two blocks grey out whichever mode is off. With the defaults (zipper on, keyboard
         // off) only the second block runs.
         if (!checkBoxZipper.isChecked()) {
@@ -748,7 +747,7 @@ public class MenuActivity extends BaseActivity implements Const {
             // at a time.
             if (Cache.sparseArray != null) {
                 for (int i = 0; i < Cache.sparseArray.size(); i++) {
-                    Cache.sparseArray.get(i).recycle();
+                    Cache.sparseArray.valueAt(i).recycle();
                 }
                 Cache.sparseArray = null;
             }
@@ -798,7 +797,7 @@ public class MenuActivity extends BaseActivity implements Const {
             init();
             if (Cache.sparseArray != null) {
                 for (int i = 0; i < Cache.sparseArray.size(); i++) {
-                    Cache.sparseArray.get(i).recycle();
+                    Cache.sparseArray.valueAt(i).recycle();
                 }
                 Cache.sparseArray = null;
             }

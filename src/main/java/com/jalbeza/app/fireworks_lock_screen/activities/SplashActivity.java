@@ -71,6 +71,8 @@ public class SplashActivity extends AppCompatActivity implements OnHomePressedLi
 
     @Override
     public void onDestroy() {
+        // A splash destroyed during the wait, as on rotation, must not launch the menu later
+        removeHandler();
         adsManager.onDestroy(this);
         // Pairs with startWatch in onCreate.
         homeWatcher.stopWatch();

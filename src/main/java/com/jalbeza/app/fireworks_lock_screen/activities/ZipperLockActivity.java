@@ -838,6 +838,8 @@ public class ZipperLockActivity extends BaseActivity {
     public void onDestroy() {
         clearView();
         unregisterReceiver(lock);
+        if (threadPoolExecutor != null) threadPoolExecutor.shutdown();
+        if (soundPool != null) soundPool.release();
         super.onDestroy();
     }
 
@@ -975,14 +977,14 @@ public class ZipperLockActivity extends BaseActivity {
 
     public void show() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            getWindow().setType(0x00000400);
-            getWindow().setType(2097152);
+            getWindow().addFlags(0x00000400);
+            getWindow().addFlags(2097152);
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
             KeyguardManager km = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
             km.requestDismissKeyguard(this, new KeyguardManager.KeyguardDismissCallback() {
             });
         } else {
-            getWindow().setType(0x00000400);
+            getWindow().addFlags(0x00000400);
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
             getWindow().addFlags(0x00400000);
         }
@@ -1157,7 +1159,7 @@ public class ZipperLockActivity extends BaseActivity {
                     }
                     try {
                         synchronized (myRunnable) {
-                            bitmapBackground = sparseArrayBitmaps.get(currentFrame % sparseArrayBitmaps.size());
+                            bitmapBackground = sparseArrayBitmaps.valueAt(currentFrame % sparseArrayBitmaps.size());
                             time = System.currentTimeMillis();
                             diffTime = time - lastTime;
                             long sleepTime = 200 - diffTime;

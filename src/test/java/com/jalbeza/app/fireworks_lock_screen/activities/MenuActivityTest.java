@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Looper;
+import android.util.SparseArray;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListAdapter;
@@ -147,6 +148,28 @@ public class MenuActivityTest {
         assertEquals(R.array.background05, (int) Preferences.getInteger(app, "background", -1));
         assertEquals("Background 5", menu.textViewBackgroundItem.getText().toString());
         assertEquals(assetColor("backgrounds/background05_2.png"), frameColor(1));
+    }
+
+    // As left by a frame whose decode ran out of memory
+    private static Bitmap cacheFramesWithAGap() {
+        Cache.sparseArray = new SparseArray<>();
+        Cache.sparseArray.put(0, Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888));
+        Cache.sparseArray.put(2, Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888));
+        return Cache.sparseArray.get(2);
+    }
+
+    @Test
+    public void framesCachedWithAGapAreRecycledOnOpeningAndOnPick() {
+        Bitmap last = cacheFramesWithAGap();
+        MenuActivity menu = openMenu();
+        assertTrue(last.isRecycled());
+        assertEquals(3, Cache.sparseArray.size());
+
+        last = cacheFramesWithAGap();
+        pick(() -> menu.findViewById(R.id.layoutBackgrounds).performClick(), 9, 1);
+        waitForFrames();
+        assertTrue(last.isRecycled());
+        assertEquals(3, Cache.sparseArray.size());
     }
 
     @Test

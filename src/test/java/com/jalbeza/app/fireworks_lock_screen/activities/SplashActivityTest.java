@@ -61,7 +61,7 @@ public class SplashActivityTest {
     }
 
     @Test
-    public void backOrHomeCancelsThePendingStep() {
+    public void backHomeOrDestroyCancelsThePendingStep() {
         SplashActivity splash = Robolectric.setupActivity(SplashActivity.class);
         splash.onBackPressed();
         wait(3100);
@@ -75,5 +75,11 @@ public class SplashActivityTest {
         controller.pause().resume();
         wait(3100);
         assertEquals(MenuActivity.class.getName(), shadowOf(controller.get()).getNextStartedActivity().getComponent().getClassName());
+
+        // A splash destroyed before then, as on rotation, launches nothing
+        ActivityController<SplashActivity> destroyed = Robolectric.buildActivity(SplashActivity.class).setup();
+        destroyed.pause().stop().destroy();
+        wait(3100);
+        assertNull(shadowOf(destroyed.get()).getNextStartedActivity());
     }
 }

@@ -10,10 +10,12 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.SoundPool;
 import android.os.Looper;
 import android.provider.Settings;
+import android.util.SparseArray;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -147,10 +149,9 @@ public class ZipperLockActivityTest {
         Preferences.putString(app, "pin_string", pin);
     }
 
-    @Test
-    public void showsOverlayAndAnimatesBackgroundFrames() {
-        open(false);
-        assertTrue(overlay.getChildCount() > 0);
+    // Distinct frames the background shows, leaving out the still image that it starts with
+    private Set<Object> framesShown(ZipperLockActivity lock) throws ReflectiveOperationException {
+        Object still = field(lock, "resultBitmapBackground1");
         Set<Object> frames = new HashSet<>();
         for (int i = 0; i < 40 && frames.size() < 3; i++) {
             idle(50);
@@ -163,8 +164,30 @@ public class ZipperLockActivityTest {
             if (drawable instanceof BitmapDrawable) {
                 frames.add(((BitmapDrawable) drawable).getBitmap());
             }
+            frames.remove(still);
+            frames.remove(null);
         }
-        assertEquals(3, frames.size());
+        return frames;
+    }
+
+    @Test
+    public void showsOverlayAndAnimatesBackgroundFrames() throws ReflectiveOperationException {
+        ZipperLockActivity lock = open(false);
+        assertTrue(overlay.getChildCount() > 0);
+        assertEquals(3, framesShown(lock).size());
+        // The lock screen's own window keeps an application type and turns the screen on
+        WindowManager.LayoutParams attributes = lock.getWindow().getAttributes();
+        assertTrue(attributes.type <= WindowManager.LayoutParams.LAST_APPLICATION_WINDOW);
+        assertTrue((attributes.flags & WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON) != 0);
+    }
+
+    @Test
+    public void cachedFramesWithAGapAllShow() throws ReflectiveOperationException {
+        Cache.sparseArray = new SparseArray<>();
+        for (int key : new int[]{0, 1, 3}) {
+            Cache.sparseArray.put(key, Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888));
+        }
+        assertEquals(3, framesShown(open(false)).size());
     }
 
     @Test
