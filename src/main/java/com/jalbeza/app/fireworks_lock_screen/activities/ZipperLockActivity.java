@@ -890,16 +890,13 @@ public class ZipperLockActivity extends BaseActivity {
     }
 
 
-    public String randomPinGenerator(int i) {
-        String str = "";
-        for (int i2 = 1; i2 <= i; i2++) {
-            str = str + "9";
+    public String randomPinGenerator(int length) {
+        String nines = "";
+        for (int i = 1; i <= length; i++) {
+            nines = nines + "9";
         }
-        int parseInt = new SecureRandom().nextInt(Integer.parseInt(str));
-        String format = "%0" + i + "d";
-        Object[] objArr = new Object[1];
-        objArr[0] = parseInt;
-        return String.format(format, objArr);
+        int randomNumber = new SecureRandom().nextInt(Integer.parseInt(nines));
+        return String.format("%0" + length + "d", randomNumber);
     }
 
     public void sendMail(String attachmentFileName, String mailReceiver, String subject, String mailTextBody) {
