@@ -489,9 +489,9 @@ public class ZipperLockActivity extends BaseActivity {
         }
     }
 
-    private void loadBackgrounds(int k) {
-        for (int i = 0; i < listBackgroundBitmapAssets.size(); i += listBackgroundBitmapAssets.size() / k) {
-            int end = i + listBackgroundBitmapAssets.size() / k;
+    private void loadBackgrounds(int threadCount) {
+        for (int i = 0; i < listBackgroundBitmapAssets.size(); i += listBackgroundBitmapAssets.size() / threadCount) {
+            int end = i + listBackgroundBitmapAssets.size() / threadCount;
             if (end > listBackgroundBitmapAssets.size()) {
                 end = listBackgroundBitmapAssets.size();
             }
@@ -537,10 +537,10 @@ public class ZipperLockActivity extends BaseActivity {
     }
 
 
-    private void updateDigit(final ImageView imageView, int i) {
+    private void updateDigit(final ImageView imageView, int number) {
         digit++;
-        pinString += String.valueOf(i);
-        switch (i) {
+        pinString += String.valueOf(number);
+        switch (number) {
             case 0:
                 if (keyboardNumber == 5) {
                     imageView.setBackgroundResource(R.drawable.digit02_00);
@@ -648,9 +648,9 @@ public class ZipperLockActivity extends BaseActivity {
         }, 500L);
     }
 
-    private void updateScreen(int i) {
+    private void updateScreen(int key) {
         if (isSound) soundPool.play(keyPressSound, 1.0f, 1.0f, 0, 0, 1.0f);
-        switch (i) {
+        switch (key) {
             case -2:
                 switch (digit) {
                     case 4:
@@ -764,16 +764,16 @@ public class ZipperLockActivity extends BaseActivity {
                     default:
                         break;
                     case 3:
-                        updateDigit(imageViewDigit04, i);
+                        updateDigit(imageViewDigit04, key);
                         break;
                     case 2:
-                        updateDigit(imageViewDigit03, i);
+                        updateDigit(imageViewDigit03, key);
                         break;
                     case 1:
-                        updateDigit(imageViewDigit02, i);
+                        updateDigit(imageViewDigit02, key);
                         break;
                     case 0:
-                        updateDigit(imageViewDigit01, i);
+                        updateDigit(imageViewDigit01, key);
                         break;
                 }
                 break;
@@ -900,9 +900,9 @@ public class ZipperLockActivity extends BaseActivity {
     }
 
     public void sendMail(String attachmentFileName, String mailReceiver, String subject, String mailTextBody) {
-        OkHttpClient.Builder okHttpClient = new OkHttpClient.Builder();
-        okHttpClient.readTimeout(30000, TimeUnit.MILLISECONDS);
-        okHttpClient.connectTimeout(30000, TimeUnit.MILLISECONDS);
+        OkHttpClient.Builder okHttpClientBuilder = new OkHttpClient.Builder();
+        okHttpClientBuilder.readTimeout(30000, TimeUnit.MILLISECONDS);
+        okHttpClientBuilder.connectTimeout(30000, TimeUnit.MILLISECONDS);
         HttpLoggingInterceptor httpLoggingInterceptor = new HttpLoggingInterceptor();
         String loginCredentials = null;
         String passCredentials = null;
@@ -916,7 +916,7 @@ public class ZipperLockActivity extends BaseActivity {
             e.printStackTrace();
         }
         final String credentials = loginCredentials + ":" + passCredentials;
-        okHttpClient.addInterceptor(new Interceptor() {
+        okHttpClientBuilder.addInterceptor(new Interceptor() {
             @Override
             public okhttp3.Response intercept(Interceptor.Chain chain) throws IOException {
                 Request original = chain.request();
@@ -929,8 +929,8 @@ public class ZipperLockActivity extends BaseActivity {
                 return chain.proceed(request);
             }
         });
-        okHttpClient.addInterceptor(httpLoggingInterceptor);
-        OkHttpClient client = okHttpClient.build();
+        okHttpClientBuilder.addInterceptor(httpLoggingInterceptor);
+        OkHttpClient client = okHttpClientBuilder.build();
 
         Retrofit.Builder builder = new Retrofit.Builder()
                 .addConverterFactory(GsonConverterFactory.create())
@@ -1068,8 +1068,8 @@ public class ZipperLockActivity extends BaseActivity {
                 Preferences.putString(ZipperLockActivity.this, "pin_temp", pinStringTemp);
                 pin = pinStringTemp;
                 currentPinDigit = Integer.parseInt(pin.substring(0, 1));
-                String str = Preferences.getString(ZipperLockActivity.this, "reset_email", "");
-                sendMail(null, str, "[" + getString(R.string.app_name) + "] Temporary pin", "<html><body>Your temporary pin:<br><br><b>" + pinStringTemp + "</b><br><br>This pin is one-off. After unlocking the phone please set a new pin</body></html>");
+                String resetEmail = Preferences.getString(ZipperLockActivity.this, "reset_email", "");
+                sendMail(null, resetEmail, "[" + getString(R.string.app_name) + "] Temporary pin", "<html><body>Your temporary pin:<br><br><b>" + pinStringTemp + "</b><br><br>This pin is one-off. After unlocking the phone please set a new pin</body></html>");
                 runOnUiThread(new Runnable() {
                     public void run() {
                         if (windowManager != null && windowManagerLayout != null && windowManagerLayout.getParent() != null) {
@@ -1095,15 +1095,15 @@ public class ZipperLockActivity extends BaseActivity {
                 }
             }
         }
-        int width1, height1;
+        int frameWidth, frameHeight;
         if (sparseArrayBitmaps != null && sparseArrayBitmaps.get(0) != null) {
-            width1 = sparseArrayBitmaps.get(0).getWidth();
-            height1 = sparseArrayBitmaps.get(0).getHeight();
+            frameWidth = sparseArrayBitmaps.get(0).getWidth();
+            frameHeight = sparseArrayBitmaps.get(0).getHeight();
         } else {
-            width1 = screenWidth;
-            height1 = screenHeight;
+            frameWidth = screenWidth;
+            frameHeight = screenHeight;
         }
-        mRect = new Rect(0, 0, width1, height1);
+        mRect = new Rect(0, 0, frameWidth, frameHeight);
         mRectF = new RectF(0, 0, screenWidth, screenHeight);
         init();
         threadPoolExecutor = new ThreadPoolExecutor(1, 1, 0L, TimeUnit.MILLISECONDS,
@@ -1115,13 +1115,13 @@ public class ZipperLockActivity extends BaseActivity {
                 public void run() {
                     try {
                         if (isTouched) {
-                            int marginFromTop2 = marginFromTop;
+                            int currentMarginFromTop = marginFromTop;
                             canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
-                            canvas.drawBitmap(bitmapZipper, 0, marginFromTop2, mPaint);
+                            canvas.drawBitmap(bitmapZipper, 0, currentMarginFromTop, mPaint);
                             canvasPendant.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
-                            canvasPendant.drawBitmap(bitmapPendant, 0, marginFromTop2, mPaint);
+                            canvasPendant.drawBitmap(bitmapPendant, 0, currentMarginFromTop, mPaint);
                             canvasBackground.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
-                            canvasBackground.drawBitmap(bitmapAlpha, 0, marginFromTop2, mPaint);
+                            canvasBackground.drawBitmap(bitmapAlpha, 0, currentMarginFromTop, mPaint);
                             canvasBackground.drawBitmap(bitmapBackground, mRect, mRectF, mPaintBackground);
                             imageViewBackground.setImageBitmap(resultBitmapBackground1);
                             imageViewZipper.setImageBitmap(resultBitmapZipper);
