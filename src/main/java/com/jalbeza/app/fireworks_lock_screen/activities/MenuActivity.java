@@ -89,18 +89,17 @@ public class MenuActivity extends BaseActivity implements Const {
     private List<Element> listKeyboards;
 
     /**
-     * Reads a typed array of asset file names by resource id. raw comes from preferences or
+     * Reads a typed array of asset file names by resource id. res comes from preferences or
      * Element.getResource. An id that names no array lands in the catch, and background01's frames
      * are returned instead. For example, a stored "background" id absent from the current
      * resources yields the background01 list.
      */
-    private List<String> getFramesListAssets(int raw) {
+    private List<String> getFramesListAssets(int res) {
         List<String> frames = new ArrayList<>();
         try {
-            TypedArray ar = getResources().obtainTypedArray(raw);
+            TypedArray ar = getResources().obtainTypedArray(res);
             for (int i = 0; i < ar.length(); i++) {
-                String id = ar.getString(i);
-                frames.add(id);
+                frames.add(ar.getString(i));
             }
             // TypedArrays are pooled and must be recycled after use.
             ar.recycle();
@@ -109,8 +108,7 @@ public class MenuActivity extends BaseActivity implements Const {
             // Drops any names added before the failure, so only fallback names are returned.
             frames.clear();
             for (int i = 0; i < arDefault.length(); i++) {
-                String id = arDefault.getString(i);
-                frames.add(id);
+                frames.add(arDefault.getString(i));
             }
             arDefault.recycle();
         }
